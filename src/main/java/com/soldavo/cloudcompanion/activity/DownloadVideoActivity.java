@@ -242,10 +242,10 @@ public class DownloadVideoActivity extends Activity {
 										if (_downloadedVideoListAdapter
 												.getEditImage(i)) {
 											// Rebuilds each selected file as
-											// PlayBackActivity.videofile_path + "/" + row name +
+											// videofile_path + "/" + row name +
 											// ".mp4", undoing the suffix strip done in getFiles.
 											File file = new File(
-													PlayBackActivity.videofile_path
+													videofile_path
 															+ "/"
 															+ _downloadedVideoListItem
 																	.get(i)
@@ -265,7 +265,7 @@ public class DownloadVideoActivity extends Activity {
 											.setVisible(false);
 									// reload the list
 									_downloadedVideoListItem.clear();
-									getFiles(PlayBackActivity.videofile_path);
+									getFiles(videofile_path);
 									_downloadedVideoListAdapter
 											.notifyDataSetChanged();
 									deleteDialog.dismiss();

@@ -19,7 +19,7 @@ import com.soldavo.cloudcompanion.component.HeaderButtonView;
 import java.util.Locale;
 
 /**
- * Settings screen with header, help and folder links, and six language buttons. The chosen code is
+ * Settings screen with header, help and folder links, and seven language buttons. The chosen code is
  * kept under "appLanguage" in the private "data" preferences.
  */
 public class SettingActivity extends Activity {
@@ -34,6 +34,7 @@ public class SettingActivity extends Activity {
 	private ImageButton _imageBtnChangeLanguageES;
 	private ImageButton _imageBtnChangeLanguageKO;
 	private ImageButton _imageBtnChangeLanguageRU;
+	private ImageButton _imageBtnChangeLanguageJA;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class SettingActivity extends Activity {
 		_imageBtnChangeLanguageES= (ImageButton) findViewById(R.id.imageBtn_changeLanguage_ES);
 		_imageBtnChangeLanguageKO= (ImageButton) findViewById(R.id.imageBtn_changeLanguage_KO);
 		_imageBtnChangeLanguageRU= (ImageButton) findViewById(R.id.imageBtn_changeLanguage_RU);
+		_imageBtnChangeLanguageJA= (ImageButton) findViewById(R.id.imageBtn_changeLanguage_JA);
 	
 		
 		
@@ -140,7 +142,8 @@ public class SettingActivity extends Activity {
 			}
 			
 		});
-		
+		_imageBtnChangeLanguageJA.setOnClickListener(new JapaneseLanguageClickListener(this));
+		setLanguage();
 
 	}
 	//change language method
@@ -160,6 +163,7 @@ public class SettingActivity extends Activity {
 		_imageBtnChangeLanguageES.setBackgroundResource(R.drawable.spain_w);
 		_imageBtnChangeLanguageKO.setBackgroundResource(R.drawable.korea_w);
 		_imageBtnChangeLanguageRU.setBackgroundResource(R.drawable.russia_w);
+		_imageBtnChangeLanguageJA.setBackgroundResource(R.drawable.japan_w);
 		if(country.equals("en")){ 
 			_imageBtnChangeLanguageEN.setBackgroundResource(R.drawable.america);
 
@@ -205,6 +209,13 @@ public class SettingActivity extends Activity {
 			config.locale = Locale.FRANCE;
 			getResources().updateConfiguration(config, dm);
 
+		}else  if(country.equals("ja")) { 
+			_imageBtnChangeLanguageJA.setBackgroundResource(R.drawable.japan);
+			spEditor.putString("appLanguage","ja");
+			spEditor.commit();
+			config.locale = Locale.JAPAN;
+			getResources().updateConfiguration(config, dm);
+
 		} else{ 
 			_imageBtnChangeLanguageZH.setBackgroundResource(R.drawable.china);
 			//app language
@@ -246,6 +257,7 @@ public class SettingActivity extends Activity {
 		_imageBtnChangeLanguageES.setBackgroundResource(R.drawable.spain_w);
 		_imageBtnChangeLanguageKO.setBackgroundResource(R.drawable.korea_w);
 		_imageBtnChangeLanguageRU.setBackgroundResource(R.drawable.russia_w);
+		_imageBtnChangeLanguageJA.setBackgroundResource(R.drawable.japan_w);
 		
 		// A stored system code with no branch of its own, such as "fr", takes the final branch and
 		// only changes the live configuration, not the stored value.
@@ -268,6 +280,10 @@ public class SettingActivity extends Activity {
 		}else  if(sp.getString("appLanguage",null).equals("es")) { 
 			_imageBtnChangeLanguageES.setBackgroundResource(R.drawable.spain);//set current language to another button color
 			config.locale = Locale.FRANCE;   // 法语
+			getResources().updateConfiguration(config, dm);
+		}else  if(sp.getString("appLanguage",null).equals("ja") || sp.getString("appLanguage",null).equals("jp")) { 
+			_imageBtnChangeLanguageJA.setBackgroundResource(R.drawable.japan);
+			config.locale = Locale.JAPAN;
 			getResources().updateConfiguration(config, dm);
 		} else { 
 			_imageBtnChangeLanguageZH.setBackgroundResource(R.drawable.china);//set current language to another button color
