@@ -16,13 +16,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.StandInCar;
 
 /**
- * The host's part for the start and the tests: the stand-in car on 127.0.0.2 with three date
+ * The host's part for the start and the tests: the stand-in car on car.host (127.0.0.2 unless set) with three date
  * folders of videos, car.host pointed at it, and MediaPlayer answering for every data source.
  */
 public final class CarHost {
 
 	public static StandInCar start() throws IOException {
-		System.setProperty("car.host", "127.0.0.2");
+		if (System.getProperty("car.host") == null) {
+			System.setProperty("car.host", "127.0.0.2");
+		}
 		if (System.getProperty("car.media") == null) {
 			File media = new File("target/car-media");
 			for (String folder : new String[] { "20260101", "20260102", "20260103" }) {
