@@ -1035,7 +1035,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 				}
 
 				if (_directionControlView != null) {
-					_directionControlView.setEnabled(false);
+					_directionControlView.setEnabled(!on);
 				}
 
 				_lockActionButton.setSelected(on);
@@ -1925,6 +1925,8 @@ public class CarActivity extends Activity implements SensorEventListener {
 												_socket = new Socket(InetAddress.getByName("127.0.0.1"),_controlPort);
 
 												dataStream = new DataOutputStream(_socket.getOutputStream());
+												_socketReceiveRunnable = new SocketReceiveRunnable();
+												new Thread(_socketReceiveRunnable).start();
 											} catch (IOException e) {
 												e.printStackTrace();
 											}

@@ -347,8 +347,11 @@ public class CarSettingActivity extends Activity{
 						}
 							
 						// This is set before setProgress so that onProgressChanged clears it and
-						// returns instead of rewriting this text.
-						changeFromEditText = true;
+						// returns instead of rewriting this text; setProgress calls back only when
+						// the bar moves, so it is set only then.
+						if (_rightWheelSeekBar.getProgress() != num) {
+							changeFromEditText = true;
+						}
 						_rightWheelSeekBar.setProgress(num);
 						//重新设置thumb
 						_rightWheelSeekBar.setThumb(getResources().getDrawable(R.drawable.speedseekbar_thumb));
@@ -429,7 +432,9 @@ public class CarSettingActivity extends Activity{
 							return;
 						}
 
-						changeFromEditText = true;
+						if (_leftWheelSeekBar.getProgress() != num) {
+							changeFromEditText = true;
+						}
 						_leftWheelSeekBar.setProgress(num);
 						//重新设置thumb
 						_leftWheelSeekBar.setThumb(getResources().getDrawable(R.drawable.speedseekbar_thumb));

@@ -60,6 +60,9 @@ public class AdapterList extends SimpleAdapter {
 
 	@SuppressWarnings("unchecked")
 	public void changeProgress(int position, int value) {
+		if (position >= _data.size()) {
+			return;
+		}
 		((Map<String, Object>) _data.get(position)).put("progress", value + "%");
 		notifyDataSetChanged();
 	}

@@ -110,7 +110,7 @@ public class CarActivityTest {
 		assertEquals(View.INVISIBLE, v(a, R.id.videoProgressBar).getVisibility());
 	}
 
-	// Driving: joystick, direction pad, D-pad keys and tilt (gravity on) set the wheels sent to the car.
+	// Driving: joystick, direction pad, D-pad keys and tilt (gravity on) set the wheels sent to the car; gravity off frees the pad.
 	@Test
 	public void drivingReachesTheWheels() throws Exception {
 		CarActivity a = open(0);
@@ -134,6 +134,10 @@ public class CarActivityTest {
 		a.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { 0, -5, 8 }).build());
 		await(n, wheels(1, 1));
+		v(a, R.id.gravityActionButton).performClick();
+		n = mark();
+		touch(pad, ACTION_DOWN, 0, .5f);
+		await(n, wheels(2, 1));
 	}
 
 	// Driving: light and camera up/down set their bytes; the car's answers show its battery level and charging.
@@ -244,7 +248,8 @@ public class CarActivityTest {
 		assertEquals(Resolution.RES_1280X720, module().getPlayer().getResolution());
 	}
 
-	// Pipe switch on a remote car (saved, not found by the scan): the video plays again through a new tunnel.
+	// Pipe switch on a remote car (saved, not found by the scan): the video plays again through a new tunnel, and once
+	// the control channel is back the battery follows the car's answers again.
 	@Test
 	public void pipeSwitchOnRemoteCarOpensNewTunnel() throws Exception {
 		Database db = new Database(app());
@@ -253,6 +258,8 @@ public class CarActivityTest {
 		CarActivity a = open(1);
 		assertEquals("127.0.0.1", module().getModuleIp());
 		int old = module().getPlayerPort();
+		CarHost.idleUntil(() -> a._socket != null);
+		Socket control = a._socket;
 		v(a, R.id.iV_changePipe).performClick();
 		int port = module().getPlayerPort();
 		assertNotEquals(old, port);
@@ -261,6 +268,10 @@ public class CarActivityTest {
 		CarHost.idleUntil(() -> photo.isEnabled());
 		assertEquals(Resolution.RES_640X320, module().getPlayer().getResolution());
 		new Socket("127.0.0.1", port).close();
+		CarHost.idleUntil(control::isClosed);
+		_car.setBattery(23);
+		BatteryView battery = (BatteryView) v(a, R.id.batteryView);
+		CarHost.idleUntil(() -> drawing(battery).equals(drawn(battery, 23, false)));
 	}
 
 	// VR: both views show the frame, gamepad keys there act on the car screen, back returns 15 and rebinds the live view.

@@ -88,17 +88,23 @@ public class CarSettingActivityTest {
 		assertEquals(14, shadowOf(s).getResultCode());
 	}
 
-	// wheel speed: control channel gone (playback stops the player, tunnels close), no answer: failure toast after 10 s
+	// wheel speed: control channel gone (playback stops the player, tunnels close) and the new tunnel finds no car, no
+	// answer: failure toast after 10 s
 	@Test
 	public void speedWithoutAnswerFails() throws Exception {
 		CarSettingActivity s = toSetting();
 		idleUntil(() -> _carActivity._socket != null);
 		Socket old = _carActivity._socket;
-		s.findViewById(R.id.playbackButton).performClick();
-		idleUntil(old::isClosed);
-		s.findViewById(R.id.modifySpeedButton).performClick();
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		System.setProperty("car.host", "127.0.0.3");
+		try {
+			s.findViewById(R.id.playbackButton).performClick();
+			idleUntil(old::isClosed);
+			s.findViewById(R.id.modifySpeedButton).performClick();
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		} finally {
+			System.setProperty("car.host", _host);
+		}
 		assertEquals(s.getString(R.string.change_car_speed_fail), getTextOfLatestToast());
 		assertFalse(s.isFinishing());
 	}
@@ -147,6 +153,16 @@ public class CarSettingActivityTest {
 		AdapterList a = download(lv, 1);
 		File f = new File(Environment.getExternalStorageDirectory(), "runninglivecamera/video/b20260101.mp4");
 		idleUntil(() -> f.length() == 2048 && "100%".equals(((TextView) a.getView(1, null, lv).findViewById(R.id.Video_progress)).getText().toString()));
+		// a page turn while the download's progress is still on its way
+		download(lv, 0);
+		File g = new File(f.getParentFile(), "a20260101.mp4");
+		for (int i = 0; i < 500 && g.length() < 2048; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		p.findViewById(R.id.nextPage).performClick();
+		idleUntil(() -> lv.getCount() == 2);
+		assertEquals(2048, g.length());
 	}
 
 	// playback: "downloaded" opens the downloaded list; back passes 16 up through the screens to the car list
@@ -165,7 +181,8 @@ public class CarSettingActivityTest {
 		assertTrue(_connect.isFinishing());
 	}
 
-	// rules: boxes clamp to 0..100, an emptied box gives 0, bar and box keep following each other; no playback without 200
+	// rules: boxes clamp to 0..100, an emptied box gives 0, bar and box keep following each other (also after a clamp);
+	// no playback without 200
 	@Test
 	public void speedBoxRules() {
 		CarSettingActivity s = start(CarSettingActivity.class, new Intent()
@@ -178,6 +195,8 @@ public class CarSettingActivityTest {
 			e.setText(c[0]);
 			assertEquals(c[1], e.getText().toString());
 			assertEquals(c[1].isEmpty() ? 0 : Integer.parseInt(c[1]), l.getProgress());
+			l.setProgress(30);
+			assertEquals("30", e.getText().toString());
 		}
 		l.setProgress(60);
 		assertEquals("60", e.getText().toString());
