@@ -22,6 +22,7 @@ import com.soldavo.cloudcompanion.core.App;
 import com.soldavo.cloudcompanion.core.Database;
 import com.soldavo.cloudcompanion.entity.CarEntity;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -195,7 +196,15 @@ public class CarListActivityTest {
 		shadowOf(car.getMainLooper()).idle();
 		assertTrue(car.isFinishing());
 		assertEquals(Enums.State.IDLE, ((App) car.getApplication()).getModule().getPlayer().getState());
-		assertThrows(Exception.class, () -> new Socket("127.0.0.1", port).close());
+		// a closed listening socket can take a connection until its accepting thread wakes, so wait for the refusal
+		idleUntil(() -> {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return false;
+			} catch (IOException e) {
+				return true;
+			}
+		});
 		assertFalse(c.isFinishing());
 		shadowOf(c).receiveResult(car.getIntent(), Activity.RESULT_CANCELED, null);
 		assertTrue(c.isFinishing());
