@@ -262,7 +262,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 			_module.setPlayerPort(_carEntity.playPort);
 			Log.e("_carEntity.playPort==>", _carEntity.playPort + "");
 			if (_player.getState() == State.IDLE) {
-				_player.play(_pipe,
+				_player.play(_carEntity.pipe,
 						_carEntity.type == 0 ? Transport.UDP : Transport.TCP);
 			}
 		}
@@ -1171,20 +1171,22 @@ public class CarActivity extends Activity implements SensorEventListener {
 
 		// The shutter and record sounds play on the music stream, so the system volume keys
 		// control them too.
-		_photoMediaPlayer = MediaPlayer.create(getApplicationContext(),
-				R.raw.shutter);
-		_photoMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		_photoMediaPlayer.setVolume(1, 1);
+		if (_photoMediaPlayer == null) {
+			_photoMediaPlayer = MediaPlayer.create(getApplicationContext(),
+					R.raw.shutter);
+			_photoMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			_photoMediaPlayer.setVolume(1, 1);
 
-		_beginRecordMediaPlayer = MediaPlayer.create(getApplicationContext(),
-				R.raw.begin_record);
-		_beginRecordMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		_beginRecordMediaPlayer.setVolume(1, 1);
+			_beginRecordMediaPlayer = MediaPlayer.create(getApplicationContext(),
+					R.raw.begin_record);
+			_beginRecordMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			_beginRecordMediaPlayer.setVolume(1, 1);
 
-		_endRecordMediaPlayer = MediaPlayer.create(getApplicationContext(),
-				R.raw.end_record);
-		_endRecordMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		_endRecordMediaPlayer.setVolume(1, 1);
+			_endRecordMediaPlayer = MediaPlayer.create(getApplicationContext(),
+					R.raw.end_record);
+			_endRecordMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			_endRecordMediaPlayer.setVolume(1, 1);
+		}
 
 		updateVolume();
 
@@ -1378,6 +1380,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 		if (_socketReceiveRunnable != null) {
 			_socketReceiveRunnable.stop();
 		}
+		_voiceTimer.cancel();
 		if (_photoMediaPlayer != null) {
 			_photoMediaPlayer.reset();
 			_photoMediaPlayer.release();
@@ -1642,7 +1645,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 	}
 
 	class UpdateRecordViewRunnable implements Runnable {
-		private boolean _stop = false;
+		private volatile boolean _stop = false;
 
 		public void stop() {
 			_stop = true;
@@ -1678,7 +1681,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 	}
 
 	class SocketRunnable implements Runnable {
-		private boolean _stop = false;
+		private volatile boolean _stop = false;
 
 		public void stop() {
 			_stop = true;
@@ -1917,7 +1920,10 @@ public class CarActivity extends Activity implements SensorEventListener {
 								_remoteTunnel.setOnResultListener(new RemoteTunnel.OnResultListener() {
 									@Override
 									public void onResult(int serverPort, String result) {
-										if (result.equals("CONNECT_TIMEOUT") || result.equals("NTCS_CLOSED") || result.equals("NTCS_UNKNOWN") || result.equals("FAILED")) return;
+										if (result.equals("CONNECT_TIMEOUT") || result.equals("NTCS_CLOSED") || result.equals("NTCS_UNKNOWN") || result.equals("FAILED")) {
+											reConnectState = 1;
+											return;
+										}
 
 										switch (serverPort) {
 										case 2:
@@ -1959,7 +1965,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 	}
 
 	class SocketReceiveRunnable implements Runnable {
-		private boolean _stop = false;
+		private volatile boolean _stop = false;
 
 		public void stop() {
 			_stop = true;

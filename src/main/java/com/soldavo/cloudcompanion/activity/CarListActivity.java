@@ -327,11 +327,14 @@ public class CarListActivity extends Activity {
 	}
 
 	/**
-	 * Shows a progress dialog and disables refresh. Both are undone only in the scan listener,
-	 * once scanAll reports a result.
+	 * Shows a progress dialog, in place of one still showing, and disables refresh. Both are
+	 * undone only in the scan listener, once scanAll reports a result.
 	 */
 	public void loadCars() {
 		_headerTextView.setText(R.string.choose_car);
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
 		_progressDialog = ProgressDialog.show(this, "", getString(R.string.get_car_list), true);
 		_refreshButton.setEnabled(false);
 		_scanner.scanAll();

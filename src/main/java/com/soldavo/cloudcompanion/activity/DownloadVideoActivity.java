@@ -125,7 +125,7 @@ public class DownloadVideoActivity extends Activity {
 				file = new File(files[i].getAbsolutePath().toString());
 				name = file.getName();
 				// String.replace strips every ".mp4" in the name, so "a.mp4" shows as "a". The
-				// delete handler adds ".mp4" back to rebuild the file name.
+				// delete handler takes the row's path instead.
 				name = name.replace(".mp4", "");
 				AddDownloadedVideoListItem(file.getAbsolutePath(), name);
 			}
@@ -241,16 +241,13 @@ public class DownloadVideoActivity extends Activity {
 											.size(); i++) {
 										if (_downloadedVideoListAdapter
 												.getEditImage(i)) {
-											// Rebuilds each selected file as
-											// videofile_path + "/" + row name +
-											// ".mp4", undoing the suffix strip done in getFiles.
+											// Each selected row keeps its file's full path, as the
+											// shown name has ".mp4" taken out.
 											File file = new File(
-													videofile_path
-															+ "/"
-															+ _downloadedVideoListItem
-																	.get(i)
-																	.get("name")
-																	.toString() + ".mp4");
+													_downloadedVideoListItem
+															.get(i)
+															.get("path")
+															.toString());
 
 											DeleteFile(file);
 										}

@@ -123,8 +123,8 @@ public class FolderActivity extends Activity {
 			
 			String name = _downloadedVideoListItem.get(position).get("name").toString();//ファイル名の読み込み
 			Log.e("name==>", name);
-			// The last five characters of the name, e.g. "shot.jpeg" gives ".jpeg".
-			Log.e("name==>", name.substring(name.length() - 5, name.length())); //".jpeg"
+			// The last five characters of the name (all of a shorter one), e.g. "shot.jpeg" gives ".jpeg".
+			Log.e("name==>", name.substring(Math.max(name.length() - 5, 0), name.length())); //".jpeg"
 			if (_downloadedEdit
 					.getText()
 					.toString()
@@ -149,7 +149,7 @@ public class FolderActivity extends Activity {
 					intent.setClass(FolderActivity.this,
 							DownloadVideoActivity.class);
 					startActivity(intent);
-				} else if (name.substring(name.length() - 5, name.length()).equals(".jpeg")) { //name == .jpeg
+				} else if (name.endsWith(".jpeg")) { //name == .jpeg
 					Intent intent = new Intent();
 					intent.putExtra("name", name);
 					intent.setClass(FolderActivity.this, MatrixImageViewActivity.class);

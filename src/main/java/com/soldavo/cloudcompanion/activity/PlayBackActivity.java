@@ -309,6 +309,9 @@ public class PlayBackActivity extends Activity {
                 }
             });
             lx520.Get_Video_List(_videoFolders.get(index).toString());
+        } else if (_progressDialog != null && _progressDialog.isShowing()) {
+            // no folders: nothing to fetch
+            _progressDialog.dismiss();
         }
     }
 

@@ -181,7 +181,7 @@ public class SettingActivity extends Activity {
 			//app language
 			spEditor.putString("appLanguage","ru");
 			spEditor.commit();
-			config.locale = Locale.JAPAN;
+			config.locale = new Locale("ru"); // 俄语
 			getResources().updateConfiguration(config, dm);
 			
 		}else  if(country.equals("ko")) { 
@@ -206,7 +206,7 @@ public class SettingActivity extends Activity {
 			//app language
 			spEditor.putString("appLanguage","es");
 			spEditor.commit();
-			config.locale = Locale.FRANCE;
+			config.locale = new Locale("es"); // 西班牙语
 			getResources().updateConfiguration(config, dm);
 
 		}else  if(country.equals("ja")) { 
@@ -267,7 +267,7 @@ public class SettingActivity extends Activity {
 			getResources().updateConfiguration(config, dm);
 		}else if(sp.getString("appLanguage",null).equals("ru")){ 
 			_imageBtnChangeLanguageRU.setBackgroundResource(R.drawable.russia); //set current language to another button color
-			config.locale = Locale.JAPAN;
+			config.locale = new Locale("ru"); // 俄语
 			getResources().updateConfiguration(config, dm);
 		}else  if(sp.getString("appLanguage",null).equals("ko")) { 
 			_imageBtnChangeLanguageKO.setBackgroundResource(R.drawable.korea); //set current language to another button color
@@ -279,7 +279,7 @@ public class SettingActivity extends Activity {
 			getResources().updateConfiguration(config, dm);
 		}else  if(sp.getString("appLanguage",null).equals("es")) { 
 			_imageBtnChangeLanguageES.setBackgroundResource(R.drawable.spain);//set current language to another button color
-			config.locale = Locale.FRANCE;   // 法语
+			config.locale = new Locale("es");   // 西班牙语
 			getResources().updateConfiguration(config, dm);
 		}else  if(sp.getString("appLanguage",null).equals("ja") || sp.getString("appLanguage",null).equals("jp")) { 
 			_imageBtnChangeLanguageJA.setBackgroundResource(R.drawable.japan);
@@ -305,8 +305,7 @@ public class SettingActivity extends Activity {
 			config.locale = Locale.ENGLISH; // 英语
 			getResources().updateConfiguration(config, dm);
 		}else{
-			config.locale = Locale.JAPAN; // 日语
-			getResources().updateConfiguration(config, dm);
+			setLanguage();
 		}
 		super.onResume();
 		

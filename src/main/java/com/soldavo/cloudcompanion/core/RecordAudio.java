@@ -23,7 +23,7 @@ public class RecordAudio {
     AsyncTask<Void, Void, Void> _recordAsyncTask;
     private File _storagePath = Environment.getExternalStorageDirectory();
     private File _projectPath = new File(_storagePath.getPath() + "/runninglivecamera");
-    boolean _recording = false;
+    volatile boolean _recording = false;
     String _ip = "192.168.100.1";
     int _port = 80;
     public void stop(){
@@ -67,6 +67,10 @@ public class RecordAudio {
                     while (_recording) {
                         try {
                             int bytesRead = _audioRecord.read(buffer, 0, bufferSize);
+                            // A negative count is an error code from the recorder: recording ends there.
+                            if (bytesRead < 0) {
+                                break;
+                            }
 
                             // Copying only bytesRead bytes keeps a short read from encoding stale
                             // bytes left over from an earlier read.

@@ -251,10 +251,18 @@ public class Study_IR_Code {
                     intint_number[i] = Integer.parseInt(intString_number[i]);
                 }
             }
-            in.close();
         }
         catch (Exception e) {
 
+        }
+        finally
+        {
+            try{
+                in.close();
+            }
+            catch (Exception e){
+
+            }
         }
     }
 

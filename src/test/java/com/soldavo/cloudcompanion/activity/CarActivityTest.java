@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +233,23 @@ public class CarActivityTest {
 		}
 	}
 
+	// Hold to talk: a microphone read that fails ends the recording, which is still uploaded, so the next press records.
+	@Test
+	public void failedMicrophoneReadEndsTheRecording() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		CarActivity a = open(0);
+		View voice = v(a, R.id.voiceButton);
+		touch(voice, ACTION_DOWN, .5f, .5f);
+		Thread.sleep(100);
+		touch(voice, ACTION_UP, .5f, .5f);
+		CarHost.idleUntil(() -> _car.audioBytes() == 0);
+	}
+
 	// Pipe switch on a local car: 720p/VGA changes the pipe image and the player's resolution; the next frame enables the controls.
 	@Test
 	public void pipeSwitchOnLocalCar() throws Exception {
@@ -241,6 +261,12 @@ public class CarActivityTest {
 		assertIcon(pipe, R.drawable.bg_changepipe_vga);
 		shadowOf(getMainLooper()).idle();
 		assertTrue(photo.isEnabled());
+		assertEquals(Resolution.RES_640X320, module().getPlayer().getResolution());
+		// back from the settings (14) with the player stopped: it plays the pipe now chosen
+		v(a, R.id.settingActionButton).performClick();
+		Intent setting = shadowOf(a).getNextStartedActivity();
+		module().getPlayer().stop();
+		shadowOf(a).receiveResult(setting, 14, null);
 		assertEquals(Resolution.RES_640X320, module().getPlayer().getResolution());
 		pipe.performClick();
 		shadowOf(getMainLooper()).idle();
@@ -272,6 +298,48 @@ public class CarActivityTest {
 		_car.setBattery(23);
 		BatteryView battery = (BatteryView) v(a, R.id.batteryView);
 		CarHost.idleUntil(() -> drawing(battery).equals(drawn(battery, 23, false)));
+	}
+
+	// Control channel: when the control tunnel can't be reopened (no car address), it is tried again until it is.
+	@Test
+	public void controlReconnectsAfterFailedTunnel() throws Exception {
+		CarActivity a = open(0);
+		CarHost.idleUntil(() -> a._socket != null);
+		Socket control = a._socket;
+		String host = System.getProperty("car.host");
+		System.clearProperty("car.host");
+		try {
+			ConnectCarActivity.self().closeTunnels();
+			CarHost.idleUntil(control::isClosed);
+			Thread.sleep(1000);
+		} finally {
+			System.setProperty("car.host", host);
+		}
+		int n = mark();
+		CarHost.idleUntil(() -> mark() > n);
+	}
+
+	// Rotation rebuilds the views and keeps the three sounds; the rebuilt controls drive.
+	@Test
+	public void rotationKeepsSounds() throws Exception {
+		AtomicInteger sounds = new AtomicInteger();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.incrementAndGet();
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		CarActivity a = open(0);
+		assertEquals(3, sounds.get());
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		land.screenWidthDp = land.screenHeightDp;
+		land.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+		_screen.configurationChange(land);
+		assertSame(a, _screen.get());
+		assertEquals(3, sounds.get());
+		shadowOf(getMainLooper()).idle();
+		int n = mark();
+		touch(v(a, R.id.directionControlView), ACTION_DOWN, 0, .5f);
+		await(n, wheels(2, 1));
 	}
 
 	// VR: both views show the frame, gamepad keys there act on the car screen, back returns 15 and rebinds the live view.

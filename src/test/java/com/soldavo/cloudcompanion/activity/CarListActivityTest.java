@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -24,6 +25,7 @@ import com.soldavo.cloudcompanion.entity.CarEntity;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCar;
@@ -127,6 +130,18 @@ public class CarListActivityTest {
 		assertNull(row(lv, 0).id);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tipView).getVisibility());
 		assertTrue(a.findViewById(R.id.refreshButton).isEnabled());
+	}
+
+	// rule: a resume while the scan's dialog shows (e.g. back from the background) leaves no dialog behind
+	@Test
+	public void resumeDuringScanLeavesNoDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("car.host", "127.0.0.1:" + silent.getLocalPort());
+			ActivityController<CarListActivity> c = Robolectric.buildActivity(CarListActivity.class).setup();
+			_open.add(c);
+			c.pause().resume();
+			idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		}
 	}
 
 	// job: the language toggle switches en/jp, stores it, the list and other screens follow

@@ -206,7 +206,8 @@ public class CarSettingActivityTest {
 		assertEquals("80", e.getText().toString());
 	}
 
-	// rules: 5 folders make 3 pages, the last with one folder, paging stops at both ends; a failed listing only closes the dialog
+	// rules: 5 folders make 3 pages, the last with one folder, paging stops at both ends; a failed listing only closes the dialog,
+	// and so does an empty one
 	@Test
 	public void pagingAndFailedListing() throws Exception {
 		PlayBackActivity p = playbackAt(serve(q -> q.contains("folder=")
@@ -226,6 +227,8 @@ public class CarSettingActivityTest {
 		PlayBackActivity f = playbackAt(_host + ":1");
 		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, ((ListView) f.findViewById(R.id.listVideo)).getCount());
+		playbackAt(serve(q -> "[]"));
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// rules: a listed file name with "../" is not written outside the video folder, a plain one is

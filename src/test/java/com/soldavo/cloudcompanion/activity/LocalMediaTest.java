@@ -121,15 +121,19 @@ public class LocalMediaTest {
 		assertEquals("[clip.mp4, video]", names(f));
 	}
 
-	// Rules: the folder browser's name-to-screen dispatch; in delete mode "video" is selected, and deleting it removes its tree.
+	// Rules: the folder browser's name-to-screen dispatch, names shorter than ".jpeg" too; in delete mode "video" is selected,
+	// and deleting it removes its tree.
 	@Test
 	public void folderDispatch() throws Exception {
 		mk("data2");
 		mk("pic.png");
+		mk("ab");
 		mk("video/a/b.mp4");
 		Activity f = launch(FolderActivity.class);
 		tap(f, "data2");
 		assertNull(shadowOf(f).getNextStartedActivity());
+		tap(f, "ab");
+		assertEquals("ab", shadowOf(f).getNextStartedActivity().getStringExtra("name"));
 		tap(f, "pic.png");
 		Intent i = shadowOf(f).getNextStartedActivity();
 		assertEquals(ShowVideoActivity.class.getName(), i.getComponent().getClassName());
@@ -141,7 +145,7 @@ public class LocalMediaTest {
 		edit(f).performClick();
 		dialog(R.id.del_ok_btn);
 		assertFalse(new File(_top, "video").exists());
-		assertEquals("[data2, pic.png]", names(f));
+		assertEquals("[ab, data2, pic.png]", names(f));
 	}
 
 	// Settings screen: Japanese flag, help (text, back), close.
@@ -161,7 +165,8 @@ public class LocalMediaTest {
 		assertTrue(st.isFinishing());
 	}
 
-	// Rules: each flag stores its code and is the only one highlighted; the stored code is shown on launch.
+	// Rules: each flag stores its code, sets its locale and is the only one highlighted; the stored code is shown and its
+	// locale kept on launch.
 	@Test
 	public void languageCodes() throws Exception {
 		int[] ids = { R.id.imageBtn_changeLanguage_ZH_rCN, R.id.imageBtn_changeLanguage_ZH_rHK, R.id.imageBtn_changeLanguage_EN,
@@ -172,6 +177,7 @@ public class LocalMediaTest {
 		int[] off = { R.drawable.china_w, R.drawable.china_hk_w, R.drawable.america_w, R.drawable.spain_w, R.drawable.korea_w,
 				R.drawable.russia_w, R.drawable.japan_w };
 		String[] codes = { "zh", "hk", "en", "es", "ko", "ru", "ja" };
+		String[] locales = { "zh_CN", "zh_TW", "en", "es", "ko_KR", "ru", "ja_JP" };
 		prefs().edit().remove("appLanguage").commit();
 		Activity st = launch(SettingActivity.class);
 		assertEquals("en", prefs().getString("appLanguage", null));
@@ -179,6 +185,7 @@ public class LocalMediaTest {
 		for (int k = 0; k < 7; k++) {
 			st.findViewById(ids[k]).performClick();
 			assertEquals(codes[k], prefs().getString("appLanguage", null));
+			assertEquals(locales[k], st.getResources().getConfiguration().locale.toString());
 			for (int j = 0; j < 7; j++) {
 				assertEquals(codes[k] + j, j == k ? on[j] : off[j], bg(st, ids[j]));
 			}
@@ -186,7 +193,9 @@ public class LocalMediaTest {
 		prefs().edit().putString("appLanguage", "jp").commit();
 		assertEquals(R.drawable.japan, bg(launch(SettingActivity.class), ids[6]));
 		prefs().edit().putString("appLanguage", "ko").commit();
-		assertEquals(R.drawable.korea, bg(launch(SettingActivity.class), ids[4]));
+		st = launch(SettingActivity.class);
+		assertEquals(R.drawable.korea, bg(st, ids[4]));
+		assertEquals("ko_KR", st.getResources().getConfiguration().locale.toString());
 	}
 
 	private static SharedPreferences prefs() {
