@@ -233,7 +233,7 @@ public class CarActivityTest {
 		}
 	}
 
-	// Hold to talk: a microphone read that fails ends the recording, which is still uploaded, so the next press records.
+	// Hold to talk: a microphone read that fails ends the recording, and what it has is still uploaded.
 	@Test
 	public void failedMicrophoneReadEndsTheRecording() throws Exception {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
