@@ -185,7 +185,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 	/**
 	 * Port of the latest pipe change; only the tunnel opened on this port starts playback.
 	 */
-	private int _theLastChangingPepiPort;
+	private int _theLastChangingPipePort;
 	private Handler _vrHandler;
 	private Handler _replayHandler;
 
@@ -200,9 +200,9 @@ public class CarActivity extends Activity implements SensorEventListener {
 	private int _batteryAmount = 100;
 
 	boolean _reChargeState = false;
-	boolean _reChargeingState = false;
-	boolean _reChargleCancelState = false;
-	boolean charging11;
+	boolean _reChargingState = false;
+	boolean _reChargeCancelState = false;
+	boolean charging;
 
 	private boolean _isInfraredControl = false;
 	private UpdateRecordViewRunnable _updateRecordViewRunnable;
@@ -214,11 +214,11 @@ public class CarActivity extends Activity implements SensorEventListener {
 	private int _sendInfraredbtn = 0;
 
 	/**
-	 * reConnectState is 1 when a reconnect may start and 2 while one is running. text stays 1
-	 * until the first SocketRunnable run.
+	 * reConnectState is 1 when a reconnect may start and 2 while one is running. firstSocketRun
+	 * stays 1 until the first SocketRunnable run.
 	 */
 	int reConnectState = 1;
-	int text = 1;
+	int firstSocketRun = 1;
 	int firstGetResolution = 1;
 
 	@Override
@@ -779,7 +779,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 						// Records the newest requested port. When a tunnel callback arrives for an
 						// older port, it interrupts its thread instead of starting playback, so
 						// after repeated taps only the last pipe plays.
-						_theLastChangingPepiPort = rtspPort;
+						_theLastChangingPipePort = rtspPort;
 						RemoteTunnel _remoteTunnel = new RemoteTunnel(
 								getApplicationContext());
 						_remoteTunnel.openTunnel(1, rtspPort,
@@ -806,7 +806,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 										_reOpenRemoteTunnelThread.interrupt();
 										return;
 									}
-									if (_theLastChangingPepiPort == rtspPort) {
+									if (_theLastChangingPipePort == rtspPort) {
 										_player.play(_carEntity.pipe,_carEntity.type == 0 ? Transport.UDP: Transport.TCP);
 										_socketReceiveRunnable = new SocketReceiveRunnable();
 										new Thread(_socketReceiveRunnable).start();
@@ -1692,8 +1692,8 @@ public class CarActivity extends Activity implements SensorEventListener {
 			try {
 				// Only the first run of this runnable in an activity instance uses the car's
 				// configured control port. Later runs take a random port from genPort.
-				if (text == 1) {
-					text = 2;
+				if (firstSocketRun == 1) {
+					firstSocketRun = 2;
 				} else {
 					_controlPort = genPort();
 				}
@@ -1739,8 +1739,8 @@ public class CarActivity extends Activity implements SensorEventListener {
 						message[8] = 0;
 						message[9] = 0;
 
-					} else if (_reChargeState && _reChargeingState
-							&& !_reChargleCancelState) {
+					} else if (_reChargeState && _reChargingState
+							&& !_reChargeCancelState) {
 						message[3] = 9;
 						message[4] = 4;
 						message[5] = 2;
@@ -1749,15 +1749,15 @@ public class CarActivity extends Activity implements SensorEventListener {
 						message[8] = 0;
 						message[9] = 0;
 
-						_reChargeingState = false;
+						_reChargingState = false;
 						System.out.println("222222222reCharge  1");
 
-					} else if (_reChargeState && !_reChargeingState
-							&& _reChargleCancelState) {
+					} else if (_reChargeState && !_reChargingState
+							&& _reChargeCancelState) {
 						System.out.println("222222222reCharge  2");
-						// While charging11 is true this branch changes nothing, so the previous
+						// While charging is true this branch changes nothing, so the previous
 						// packet is sent again unchanged on every tick.
-						if (charging11) {
+						if (charging) {
 
 						} else {
 							message[3] = 9;
@@ -1768,7 +1768,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 							message[8] = 0;
 							message[9] = 0;
 							_reChargeState = false;
-							_reChargleCancelState = false;
+							_reChargeCancelState = false;
 							System.out.println("222222222reCharge  3");
 						}
 
@@ -1991,7 +1991,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 					if (size == 9) {
 
 						if (_ifUpdateBattery) {
-							System.out.println("222222 charging11 0 "
+							System.out.println("222222 charging 0 "
 									+ buffer[0] + " 1 " + buffer[1] + " 2 "
 									+ buffer[2] + " 3 " + buffer[3] + " 4 "
 									+ buffer[4] + " 5 " + buffer[5] + " 6 "
@@ -2004,18 +2004,18 @@ public class CarActivity extends Activity implements SensorEventListener {
 									&& buffer[6] == 1) {// 判断是否属于回充
 								// 回充中，不更新充电状态
 							} else {
-								charging11 = (buffer[6] == 1);// 正常充电
-								_batteryView.setCharging(charging11);
+								charging = (buffer[6] == 1);// 正常充电
+								_batteryView.setCharging(charging);
 								// If charging starts while a recharge or its cancel is pending,
 								// the flags move to the cancel state. The sender then holds that
 								// state without sending the cancel packet for as long as
-								// charging11 is true.
-								if (charging11) {
+								// charging is true.
+								if (charging) {
 									if (_reChargeState
-											|| _reChargleCancelState) {
+											|| _reChargeCancelState) {
 										_reChargeState = true;
-										_reChargeingState = false;
-										_reChargleCancelState = true;
+										_reChargingState = false;
+										_reChargeCancelState = true;
 									}
 
 								}

@@ -58,7 +58,7 @@ public class CarSettingActivity extends Activity{
 	private String _password;
 	private Enums.Resolution _resolution;
 	private CarEntity _carEntity;
-	private int _aotuRechargeSpeed;
+	private int _autoRechargeSpeed;
 	private int _type;
 	private Player _player;
 	
@@ -124,7 +124,7 @@ public class CarSettingActivity extends Activity{
 		_password = _carEntity.password;
 		_type = _carEntity.type;
 		_id = _carEntity.id;
-		_aotuRechargeSpeed = 0;
+		_autoRechargeSpeed = 0;
 		
 		_leftWheelSeekBar = (SeekBar)findViewById(R.id.leftWheelSeekBar);
 		_rightWheelSeekBar = (SeekBar)findViewById(R.id.rightWheelSeekBar);

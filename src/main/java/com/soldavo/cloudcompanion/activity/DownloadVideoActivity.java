@@ -45,8 +45,8 @@ public class DownloadVideoActivity extends Activity {
 	private AdapterList _downloadedVideoListAdapter;
 	private ArrayList<HashMap<String, Object>> _downloadedVideoListItem;
 	
-	String rak = "/runninglivecamera";
-    String rak_video = "/runninglivecamera/video";
+	String liveCameraDir = "/runninglivecamera";
+    String liveCameraVideoDir = "/runninglivecamera/video";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,10 +77,10 @@ public class DownloadVideoActivity extends Activity {
 		_downloadedListVideo.setOnItemClickListener(_downloadedVideoListClick);
 
 		// Order matters: the parent folder is made before the video subfolder. Each call also sets
-		// videofile_path, so getFiles below gets the storage root plus rak_video, not the initial
-		// empty string.
-		createSDCardDir(rak);
-        createSDCardDir(rak_video);
+		// videofile_path, so getFiles below gets the storage root plus liveCameraVideoDir, not the
+		// initial empty string.
+		createSDCardDir(liveCameraDir);
+        createSDCardDir(liveCameraVideoDir);
         
 		// 該当パスファイルのリストを読み込む
 		getFiles(videofile_path);
@@ -106,7 +106,7 @@ public class DownloadVideoActivity extends Activity {
 			this.setTitle("path ok,path:" + path);
 		}
 		// 保存videoパス
-		videofile_path = sdcardDir.getPath() + rak_video;
+		videofile_path = sdcardDir.getPath() + liveCameraVideoDir;
 	}
 
 	/**

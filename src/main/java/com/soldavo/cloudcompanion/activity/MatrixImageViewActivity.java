@@ -22,14 +22,14 @@ import java.io.File;
 public class MatrixImageViewActivity extends Activity {
 
 	private HeaderButtonView video_back;
-	private MatrixImageView miV;
+	private MatrixImageView matrixImageView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_matrix_image_view_activity);
 
-		miV = (MatrixImageView) findViewById(R.id.matrixImageView);
+		matrixImageView = (MatrixImageView) findViewById(R.id.matrixImageView);
 		video_back = (HeaderButtonView) findViewById(R.id.headerBackButton);
 		video_back.setOnClickListener(new video_back_Click());
 
@@ -41,7 +41,7 @@ public class MatrixImageViewActivity extends Activity {
 		// decodeFile returns null for a missing or undecodable file, and that null is passed to
 		// the view.
 		Bitmap rawBitmap1 = BitmapFactory.decodeFile(path, null);
-		miV.setImageBitmap(rawBitmap1);
+		matrixImageView.setImageBitmap(rawBitmap1);
 
 	}
 

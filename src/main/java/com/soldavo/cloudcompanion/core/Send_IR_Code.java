@@ -4,15 +4,15 @@ import java.lang.reflect.Array;
 
 public class Send_IR_Code {
 
-    public static int Send_IR_Contor_Code_Step = 0;
+    public static int Send_IR_Control_Code_Step = 0;
     /**
      * 252 payload bytes plus 3 framing bytes gives 255, the largest value the single length byte
      * can hold.
      */
     public static int IR_Code_Every_Packet_Byte_Num = 252;
-    public static int Send_IR_Contor_Code_Packets_All_Byte_Num;
-    public static byte[][] Send_IR_Contor_Code_Packets;
-    public static int Send_IR_Contor_Code_Packets_i;
+    public static int Send_IR_Control_Code_Packets_All_Byte_Num;
+    public static byte[][] Send_IR_Control_Code_Packets;
+    public static int Send_IR_Control_Code_Packets_i;
 
     /**
      * Two bytes per int, high byte first, keeping only the low 16 bits; e.g. 0x1234 gives 0x12,
@@ -110,16 +110,16 @@ public class Send_IR_Code {
         return Packet;
     }
     /**
-     * Integer division truncates, e.g. 1000/26 gives 38; a HZ_Uint_Time of 0 throws
+     * Integer division truncates, e.g. 1000/26 gives 38; a HZ_Unit_Time of 0 throws
      * ArithmeticException.
      */
-    public static int[] Get_Afer_of_HZ_Uint_Time_IRcodeTime(int[] arry,int HZ_Uint_Time) {
+    public static int[] Get_After_of_HZ_Unit_Time_IRcodeTime(int[] arry,int HZ_Unit_Time) {
         int arry_num = arry.length;
         int i;
-        int[] Afer_of_HZ_Uint_Time_IRcodeTime = new int[arry_num];
+        int[] After_of_HZ_Unit_Time_IRcodeTime = new int[arry_num];
         for (i = 0;i<arry_num;i++) {
-            Afer_of_HZ_Uint_Time_IRcodeTime[i] = arry[i]/HZ_Uint_Time;
+            After_of_HZ_Unit_Time_IRcodeTime[i] = arry[i]/HZ_Unit_Time;
         }
-        return Afer_of_HZ_Uint_Time_IRcodeTime;
+        return After_of_HZ_Unit_Time_IRcodeTime;
     }
 }

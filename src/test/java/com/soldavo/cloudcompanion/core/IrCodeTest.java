@@ -26,7 +26,7 @@ public class IrCodeTest {
 	@Test
 	public void sendPackets() {
 		assertArrayEquals(new byte[] { 0x12, 0x34, 0x23, 0x45 }, Send_IR_Code.SendIRcode_to_Byte(new int[] { 0x1234, 0x12345 }));
-		assertArrayEquals(new int[] { 38, 0 }, Send_IR_Code.Get_Afer_of_HZ_Uint_Time_IRcodeTime(new int[] { 1000, 25 }, 26));
+		assertArrayEquals(new int[] { 38, 0 }, Send_IR_Code.Get_After_of_HZ_Unit_Time_IRcodeTime(new int[] { 1000, 25 }, 26));
 
 		byte[] data = new byte[600];
 		for (int i = 0; i < data.length; i++) {
