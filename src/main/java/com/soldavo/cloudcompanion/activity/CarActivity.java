@@ -230,7 +230,6 @@ public class CarActivity extends Activity implements SensorEventListener {
 		// resolution text used only in the toast. 13 sets a new password. 14 replays if the player
 		// is idle. 15 rebinds the display view. 16 closes this screen.
 		if (resultCode == 10 || resultCode == 11 || resultCode == 12) {
-			getIntent().getExtras();
 			_carEntity = (CarEntity) data.getExtras().getSerializable("car");
 			String resolution = "";
 			switch (resultCode) {
@@ -320,9 +319,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 			httpClient.setCredentialsProvider(bcp);
 
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			int code = httpResponse.getStatusLine().getStatusCode();
-
-			return code;
+			return httpResponse.getStatusLine().getStatusCode();
 		} catch (Exception ex) {
 		}
 		return 0;
@@ -461,10 +458,8 @@ public class CarActivity extends Activity implements SensorEventListener {
 	/**
 	 * Returns null for an unknown id.
 	 */
-	protected Dialog onCreateDialog(int id, final String[] arrString,
-			final String[] arrString2) {
-		final String[] arrString_folder = arrString;
-		final String[] arrString_fileName = arrString2;
+	protected Dialog onCreateDialog(int id, final String[] arrString_folder,
+			final String[] arrString_fileName) {
 		Dialog dialog = null;
 		switch (id) {
 		case VIDEO_DATE_FOLDER_DIALOG:
@@ -917,10 +912,9 @@ public class CarActivity extends Activity implements SensorEventListener {
 							break;
 
 						case 10200:
-							boolean vd;
-							vd = (!_lightActionButton.isSelected() ? true : false);
-							_lightActionButton.setSelected(vd);
-							_lightMessage = (vd ? 1 : 0);
+							boolean on = !_lightActionButton.isSelected();
+							_lightActionButton.setSelected(on);
+							_lightMessage = (on ? 1 : 0);
 							break;
 
 						case 2100:
@@ -1002,7 +996,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 		// joystick's sensor use.
 		_lockActionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean on = (!_lockActionButton.isSelected() ? true : false);
+				boolean on = !_lockActionButton.isSelected();
 				_lockActionButton.setSelected(on);
 				if (!on) {
 					_lockActionButton.setSelected(false);
@@ -1016,7 +1010,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 
 		_lightActionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean on = (!_lightActionButton.isSelected() ? true : false);
+				boolean on = !_lightActionButton.isSelected();
 				_lightActionButton.setSelected(on);
 				_lightMessage = (on ? 1 : 0);
 			}
@@ -1027,7 +1021,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 		// (0).
 		_gravityActionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean on = (!_gravityActionButton.isSelected() ? true : false);
+				boolean on = !_gravityActionButton.isSelected();
 				_gravityActionButton.setSelected(on);
 
 				if (_joystickView != null) {
@@ -1551,7 +1545,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 			break;
 
 		case KeyEvent.KEYCODE_BUTTON_L1:
-			boolean on = (!_lightActionButton.isSelected() ? true : false);
+			boolean on = !_lightActionButton.isSelected();
 			_lightActionButton.setSelected(on);
 			_lightMessage = (on ? 1 : 0);
 			result = true;
@@ -2061,8 +2055,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 									&& (buffer[2] & 0xFF) == 146
 									&& buffer[3] == 7 && buffer[4] == 3
 									&& buffer[5] == 1) {
-								boolean b = buffer[6] == 1;
-								changeWheelSpeedDone(b);
+								changeWheelSpeedDone(buffer[6] == 1);
 							}
 						}
 						if (_changeAutoRechargeSpeed) {
@@ -2074,8 +2067,7 @@ public class CarActivity extends Activity implements SensorEventListener {
 									&& buffer[3] == 7 && buffer[4] == 4
 									&& buffer[5] == 2) {
 								System.out.println("2222222get auto speed");
-								boolean b = buffer[6] == 1;
-								changeAutoRechargeSpeedDone(b);
+								changeAutoRechargeSpeedDone(buffer[6] == 1);
 							}
 						}
 

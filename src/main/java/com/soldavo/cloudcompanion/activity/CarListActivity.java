@@ -111,7 +111,7 @@ public class CarListActivity extends Activity {
 		laParams1.bottomMargin = wm.getDefaultDisplay().getWidth() / 30;
 		_wwwTextView.setLayoutParams(laParams1);
 		
-		_wwwTextView.setVisibility((View.INVISIBLE));
+		_wwwTextView.setVisibility(View.INVISIBLE);
 
 		RelativeLayout.LayoutParams laParams2 = (RelativeLayout.LayoutParams) _imageBtnChangeLanguage
 				.getLayoutParams();
@@ -343,7 +343,6 @@ public class CarListActivity extends Activity {
 	// 选择语言按钮方法
 	public void changeLanguage(String country) { // 传入语言缩写,例如日文:jp 中:zh
 		// ---添加语言保存和显示设置 ---begin
-		getSharedPreferences("data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 
 		Configuration config = getResources().getConfiguration(); // 获取设置对象
@@ -369,9 +368,6 @@ public class CarListActivity extends Activity {
 
 	// 主界面设置语言
 	public void setLanguage() {
-		Locale locale = getResources().getConfiguration().locale;
-		locale.getLanguage();
-
 		SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE); // 取出上一次保存的语言信息
 		String appLanguage = sp.getString("appLanguage", null);
 		// On first launch this stores "ja", while changeLanguage stores "jp". Every reader checks

@@ -122,7 +122,7 @@ public class DownloadVideoActivity extends Activity {
 		String name = "";
 		if (files != null) {
 			for (int i = 0; i < mFileSize; i++) {
-				file = new File(files[i].getAbsolutePath().toString());
+				file = new File(files[i].getAbsolutePath());
 				name = file.getName();
 				// String.replace strips every ".mp4" in the name, so "a.mp4" shows as "a". The
 				// delete handler takes the row's path instead.

@@ -90,7 +90,7 @@ public class FolderActivity extends Activity {
 		String name = "";
 		if (files != null) {
 			for (int i = 0; i < mFileSize; i++) {
-				file = new File(files[i].getAbsolutePath().toString());
+				file = new File(files[i].getAbsolutePath());
 				name = file.getName();
 				// Names keep their extensions, unlike in the video list, because the tap handler
 				// dispatches on the suffix and the delete path needs the exact file name.

@@ -2,7 +2,6 @@ package com.soldavo.cloudcompanion.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,8 +39,7 @@ public class MatrixImageViewActivity extends Activity {
 		Log.e("path==>", path);
 		// decodeFile returns null for a missing or undecodable file, and that null is passed to
 		// the view.
-		Bitmap rawBitmap1 = BitmapFactory.decodeFile(path, null);
-		matrixImageView.setImageBitmap(rawBitmap1);
+		matrixImageView.setImageBitmap(BitmapFactory.decodeFile(path, null));
 
 	}
 

@@ -30,9 +30,6 @@ import java.util.Locale;
 
 public class PlayBackActivity extends Activity {
 
-    public PlayBackActivity() {
-    }
-
     private HeaderButtonView _backButton, _downloadedButton; // header buttons
     private ActionButtonView _prePage, _nextPage; // pager buttons
     private TextView _textPage; // current page label
@@ -200,9 +197,9 @@ public class PlayBackActivity extends Activity {
             @Override
             public void onDownloadClicked(int _position) {
                 _downloadPos = _position;
-                final String url = "http://" + _ip + "/link/" + _videoFoldersPath.get(_position).toString() + "/"
-                        + _videoFiles.get(_position).toString();
-                final String filePath = videofile_path + "/" + _videoFiles.get(_position).toString();
+                final String url = "http://" + _ip + "/link/" + _videoFoldersPath.get(_position) + "/"
+                        + _videoFiles.get(_position);
+                final String filePath = videofile_path + "/" + _videoFiles.get(_position);
                 // The file name comes from the device's reply, so the target is only written when
                 // it resolves inside the video folder.
                 if (!isInVideoFolder(filePath)) {
@@ -279,7 +276,7 @@ public class PlayBackActivity extends Activity {
                             // the same Lx520 object. Example: page 2 starts at 2, the first result
                             // makes it 3, and folder 3 is fetched if it exists.
                             if ((_videoIndex % 2 != 0) && (_videoIndex < _videoFolders.size())) {
-                                lx520.Get_Video_List(_videoFolders.get(_videoIndex).toString());
+                                lx520.Get_Video_List(_videoFolders.get(_videoIndex));
                             }
 
                             // The page is complete after its second folder (index even again) or
@@ -293,8 +290,8 @@ public class PlayBackActivity extends Activity {
                                 // therefore match these indexes.
                                 for (int i = 0; i < _size; i++) {
                                     System.out.println("2222222+" + i);
-                                    AddVideoListItem(_videoFoldersPath.get(i).toString(),
-                                            _videoFiles.get(i).toString().replace(".mp4", ""));
+                                    AddVideoListItem(_videoFoldersPath.get(i),
+                                            _videoFiles.get(i).replace(".mp4", ""));
                                 }
                                 if (_progressDialog != null && _progressDialog.isShowing()) {
                                     _progressDialog.dismiss();
@@ -308,7 +305,7 @@ public class PlayBackActivity extends Activity {
                     }
                 }
             });
-            lx520.Get_Video_List(_videoFolders.get(index).toString());
+            lx520.Get_Video_List(_videoFolders.get(index));
         } else if (_progressDialog != null && _progressDialog.isShowing()) {
             // no folders: nothing to fetch
             _progressDialog.dismiss();

@@ -43,7 +43,7 @@ public class SettingActivity extends Activity {
 
 		relalayout_ChangeLanguageBtn = (LinearLayout) findViewById(R.id.linearLayout_logoAndChangeLanguageBtn);
 		
-		android.view.WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// size the language bar to the screen width
 		LinearLayout.LayoutParams laParams =  (LinearLayout.LayoutParams) relalayout_ChangeLanguageBtn.getLayoutParams();
 		// The bar spans the display width in pixels and is one eighth as tall. For example, a 1080
@@ -149,7 +149,6 @@ public class SettingActivity extends Activity {
 	//change language method
 	public void changeLanguage(String country){
 		
-		SharedPreferences sp = getSharedPreferences("data",MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = getSharedPreferences("data", MODE_PRIVATE).edit();
 		//change language
 		Configuration config = getResources().getConfiguration();

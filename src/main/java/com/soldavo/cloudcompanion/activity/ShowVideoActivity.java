@@ -51,10 +51,10 @@ public class ShowVideoActivity extends Activity{
 			// For example, name "clip1" from FolderActivity gives
 			// <storage>/runninglivecamera/clip1.mp4. A missing name concatenates as the text
 			// "null".
-			path=sdcardDir.getPath() + "/runninglivecamera/"+ intent.getStringExtra("name")+ (".mp4");
+			path=sdcardDir.getPath() + "/runninglivecamera/"+ intent.getStringExtra("name")+ ".mp4";
 		}else{
 			File  sdcardDir =Environment.getExternalStorageDirectory();
-			path=sdcardDir.getPath() + "/runninglivecamera/video/"+ intent.getStringExtra("name")+ (".mp4");
+			path=sdcardDir.getPath() + "/runninglivecamera/video/"+ intent.getStringExtra("name")+ ".mp4";
 		}
 		
 		

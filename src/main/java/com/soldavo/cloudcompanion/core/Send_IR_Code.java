@@ -1,7 +1,5 @@
 package com.soldavo.cloudcompanion.core;
 
-import java.lang.reflect.Array;
-
 public class Send_IR_Code {
 
     public static int Send_IR_Control_Code_Step = 0;
@@ -39,7 +37,6 @@ public class Send_IR_Code {
         int Packet_Num;
         int The_Last_Packet_Byte_Num;
 
-        int[] dims;
         int Packet_Num_i,i;
         int Send_IRcode_to_Byte_num = Send_IRcode_to_Byte.length;
         Packet_Num = Send_IRcode_to_Byte_num/Packet_Byte_length;
@@ -48,12 +45,9 @@ public class Send_IR_Code {
         {
             Packet_Num++;
         }
-        dims = new int [2];
-        dims[0] = Packet_Num;//包
-        dims[1] = Packet_Byte_length + 3;//每个包长
         // Every row gets the full length, including a short last packet, so the bytes after that
         // packet's checksum stay zero.
-        byte[][] Packet = (byte[][]) Array.newInstance(byte.class, dims);
+        byte[][] Packet = new byte[Packet_Num][Packet_Byte_length + 3];
 
         if(The_Last_Packet_Byte_Num == 0)
         {

@@ -182,7 +182,7 @@ public class Study_IR_Code {
     public static int[] ReadToDat_with_Enter(String sdcardPath){
         File file = new File(sdcardPath);
         BufferedReader in =null;
-        List list = new ArrayList();
+        List<String> list = new ArrayList<String>();
         try {
             String line="";
             in = new BufferedReader(new FileReader(file));
@@ -199,8 +199,7 @@ public class Study_IR_Code {
         int[] intString_number =new int[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
-            String str = (String)list.get(i);
-            intString_number[i] = Integer.parseInt(str);
+            intString_number[i] = Integer.parseInt(list.get(i));
         }
         return intString_number;
     }
