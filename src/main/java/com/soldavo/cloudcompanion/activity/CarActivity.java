@@ -282,10 +282,10 @@ public class CarActivity extends Activity implements SensorEventListener {
 		// button is restored from _lightMessage because the new view starts unselected. The socket
 		// threads keep running because their fields are already set.
 		super.onConfigurationChanged(newConfig);
-		if (newConfig.orientation == 1) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setContentView(R.layout.activity_car);
 		}
-		if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setContentView(R.layout.activity_car);
 		}
 		initView();

@@ -99,7 +99,7 @@ public class CarSettingActivity extends Activity{
 		
 		
 		// 读取语言设置
-		SharedPreferences settings = getSharedPreferences("data", 0); 
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE); 
 		// The locale is set before super.onCreate and setContentView so the layout inflates with
 		// the chosen language's strings. Any value other than "en" selects Japanese.
 		Configuration config = getResources().getConfiguration();

@@ -316,7 +316,7 @@ public class DownloadVideoActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		SharedPreferences sp = getSharedPreferences("data", 0);
+		SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 
 		Configuration config = getResources().getConfiguration();
 		DisplayMetrics dm = getResources().getDisplayMetrics();

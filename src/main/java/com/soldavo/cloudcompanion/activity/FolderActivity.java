@@ -315,7 +315,7 @@ public class FolderActivity extends Activity {
 	//en/ja onResume method
 	@Override
 	protected void onResume() {
-		SharedPreferences sp = getSharedPreferences("data", 0);
+		SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 
 		Configuration config = getResources().getConfiguration();
 		DisplayMetrics dm = getResources().getDisplayMetrics();

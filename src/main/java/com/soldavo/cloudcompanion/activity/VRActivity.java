@@ -66,7 +66,7 @@ public class VRActivity extends Activity {
 				VRActivity.this.setIntent(intent);
 				// Result code 15. onBackPressed returns the same code, so the caller sees both
 				// exits alike.
-				VRActivity.this.setResult(14 + 1, intent);
+				VRActivity.this.setResult(15, intent);
 				VRActivity.this.finish();
 			}
 		});
@@ -188,7 +188,7 @@ public class VRActivity extends Activity {
 
 		Intent intent = new Intent();
 		VRActivity.this.setIntent(intent);
-		VRActivity.this.setResult(14 + 1, intent);
+		VRActivity.this.setResult(15, intent);
 		finish();
 	}
 
