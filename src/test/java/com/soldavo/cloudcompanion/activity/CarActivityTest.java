@@ -364,7 +364,7 @@ public class CarActivityTest {
 		assertNotNull(live.getDrawable());
 	}
 
-	// Rules: checksum (XOR of bytes 3..9) on every packet, diagonals alternate 3,3,3,1 (code 2), release stops.
+	// Checksum (XOR of bytes 3..9) on every packet, diagonals alternate 3,3,3,1 (code 2), release stops.
 	@Test
 	public void packetChecksumDiagonalAndStop() throws Exception {
 		CarActivity a = open(0);
@@ -392,7 +392,7 @@ public class CarActivityTest {
 		}
 	}
 
-	// Rules: the battery shows 100 until a type-1 answer with the right header; other answers leave the level.
+	// The battery shows 100 until a type-1 answer with the right header; other answers leave the level.
 	@Test
 	public void batteryLevelNeedsHeaderAndType() throws Exception {
 		Intent intent = carIntent(0);
@@ -429,7 +429,7 @@ public class CarActivityTest {
 		}
 	}
 
-	// Rules: volume 0 turns the output off and it stays off; 1..4, 5..9 and 10 up show voice_1, voice_2, voice_3.
+	// Volume 0 turns the output off and it stays off; 1..4, 5..9 and 10 up show voice_1, voice_2, voice_3.
 	@Test
 	public void volumeIconSteps() throws Exception {
 		CarActivity a = open(0);
@@ -450,7 +450,7 @@ public class CarActivityTest {
 		}
 	}
 
-	// Rules: u-law encoding of known 16-bit samples.
+	// U-law encoding of known 16-bit samples.
 	@Test
 	public void ulawOfKnownSamples() {
 		int[][] cases = { { 0, 0xFF }, { 100, 0xF2 }, { -204, 0x6A }, { 1000, 0xCE }, { -1000, 0x4E }, { 8000, 0xA0 },

@@ -112,7 +112,7 @@ public class CarListActivityTest {
 		shadowOf(a.getMainLooper()).idle();
 	}
 
-	// job: the list shows the scanned car and "add car"; refresh rescans, the tip shows when none is found
+	// the list shows the scanned car and "add car"; refresh rescans, the tip shows when none is found
 	@Test
 	public void listShowsScannedCarAndRefreshRescans() throws Exception {
 		ListView lv = list(2);
@@ -132,7 +132,7 @@ public class CarListActivityTest {
 		assertTrue(a.findViewById(R.id.refreshButton).isEnabled());
 	}
 
-	// rule: a resume while the scan's dialog shows (e.g. back from the background) leaves no dialog behind
+	// a resume while the scan's dialog shows (e.g. back from the background) leaves no dialog behind
 	@Test
 	public void resumeDuringScanLeavesNoDialog() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
@@ -144,7 +144,7 @@ public class CarListActivityTest {
 		}
 	}
 
-	// job: the language toggle switches en/jp, stores it, the list and other screens follow
+	// the language toggle switches en/jp, stores it, the list and other screens follow
 	@Test
 	public void languageToggleSwitchesAndIsStored() throws Exception {
 		ListView lv = list(2);
@@ -166,7 +166,7 @@ public class CarListActivityTest {
 		assertEquals("Choose a car", s.getString(R.string.choose_car));
 	}
 
-	// job: a tap asks the password once, stores it and the car, and CarActivity's control reaches the car
+	// a tap asks the password once, stores it and the car, and CarActivity's control reaches the car
 	@Test
 	public void tapAsksPasswordOnceAndOpensCar() throws Exception {
 		ListView lv = list(2);
@@ -182,7 +182,7 @@ public class CarListActivityTest {
 		drive(c);
 	}
 
-	// job: a saved car the scan misses is listed as remote and connects through the tunnels
+	// a saved car the scan misses is listed as remote and connects through the tunnels
 	@Test
 	public void savedCarNotScannedConnectsRemote() throws Exception {
 		save(_id, _host);
@@ -199,7 +199,7 @@ public class CarListActivityTest {
 		assertEquals(e.controlPort, m.getControllerPort());
 	}
 
-	// job: back from CarActivity stops the player, closes the tunnels and returns to the list
+	// back from CarActivity stops the player, closes the tunnels and returns to the list
 	@Test
 	public void backStopsPlayerClosesTunnelsAndReturns() throws Exception {
 		save(_id, _host);
@@ -225,7 +225,7 @@ public class CarListActivityTest {
 		assertTrue(c.isFinishing());
 	}
 
-	// rule: saved and scanned cars merge by id; "add car" only when the Wi-Fi gateway is no listed car
+	// saved and scanned cars merge by id; "add car" only when the Wi-Fi gateway is no listed car
 	@Test
 	public void mergesSavedAndScannedCars() throws Exception {
 		save(_id, "10.0.0.9");
@@ -247,7 +247,7 @@ public class CarListActivityTest {
 		assertNotNull(row(lv, 1).id);
 	}
 
-	// rule: an empty password is refused; a failed tunnel shows connect_car_err and ends the screen
+	// an empty password is refused; a failed tunnel shows connect_car_err and ends the screen
 	@Test
 	public void emptyPasswordAndFailedTunnel() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ConnectCarActivity.class)

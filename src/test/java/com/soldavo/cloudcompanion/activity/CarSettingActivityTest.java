@@ -181,7 +181,7 @@ public class CarSettingActivityTest {
 		assertTrue(_connect.isFinishing());
 	}
 
-	// rules: boxes clamp to 0..100, an emptied box gives 0, bar and box keep following each other (also after a clamp);
+	// boxes clamp to 0..100, an emptied box gives 0, bar and box keep following each other (also after a clamp);
 	// no playback without 200
 	@Test
 	public void speedBoxRules() {
@@ -206,7 +206,7 @@ public class CarSettingActivityTest {
 		assertEquals("80", e.getText().toString());
 	}
 
-	// rules: 5 folders make 3 pages, the last with one folder, paging stops at both ends; a failed listing only closes the dialog,
+	// 5 folders make 3 pages, the last with one folder, paging stops at both ends; a failed listing only closes the dialog,
 	// and so does an empty one
 	@Test
 	public void pagingAndFailedListing() throws Exception {
@@ -231,7 +231,7 @@ public class CarSettingActivityTest {
 		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// rules: a listed file name with "../" is not written outside the video folder, a plain one is
+	// a listed file name with "../" is not written outside the video folder, a plain one is
 	@Test
 	public void downloadStaysInVideoFolder() throws Exception {
 		PlayBackActivity p = playbackAt(serve(q -> q.startsWith("/link") ? "video" : q.contains("folder=")

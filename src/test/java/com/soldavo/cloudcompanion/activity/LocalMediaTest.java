@@ -60,7 +60,7 @@ public class LocalMediaTest {
 		assertEquals("Edit", edit(d).getText().toString());
 	}
 
-	// Rules: edit/delete modes, the count in the header, an empty selection and cancel delete nothing.
+	// Edit/delete modes, the count in the header, an empty selection and cancel delete nothing.
 	@Test
 	public void editModesAndCount() throws Exception {
 		mk("video/a.mp4");
@@ -121,7 +121,7 @@ public class LocalMediaTest {
 		assertEquals("[clip.mp4, video]", names(f));
 	}
 
-	// Rules: the folder browser's name-to-screen dispatch, names shorter than ".jpeg" too; in delete mode "video" is selected,
+	// The folder browser's name-to-screen dispatch, names shorter than ".jpeg" too; in delete mode "video" is selected,
 	// and deleting it removes its tree.
 	@Test
 	public void folderDispatch() throws Exception {
@@ -165,7 +165,7 @@ public class LocalMediaTest {
 		assertTrue(st.isFinishing());
 	}
 
-	// Rules: each flag stores its code, sets its locale and is the only one highlighted; the stored code is shown and its
+	// Each flag stores its code, sets its locale and is the only one highlighted; the stored code is shown and its
 	// locale kept on launch.
 	@Test
 	public void languageCodes() throws Exception {
