@@ -27,7 +27,7 @@ public class SettingActivity extends Activity {
 	private TextView _headerTextView;
 	private Button _helpButton;
 	private Button _folderButton;
-	private LinearLayout relalayout_ChangeLanguageBtn;
+	private LinearLayout linearLayout_ChangeLanguageBtn;
 	private ImageButton _imageBtnChangeLanguageZH;
 	private ImageButton _imageBtnChangeLanguageHK;
 	private ImageButton _imageBtnChangeLanguageEN;
@@ -41,16 +41,16 @@ public class SettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 
-		relalayout_ChangeLanguageBtn = (LinearLayout) findViewById(R.id.linearLayout_logoAndChangeLanguageBtn);
+		linearLayout_ChangeLanguageBtn = (LinearLayout) findViewById(R.id.linearLayout_logoAndChangeLanguageBtn);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// size the language bar to the screen width
-		LinearLayout.LayoutParams laParams =  (LinearLayout.LayoutParams) relalayout_ChangeLanguageBtn.getLayoutParams();
+		LinearLayout.LayoutParams laParams =  (LinearLayout.LayoutParams) linearLayout_ChangeLanguageBtn.getLayoutParams();
 		// The bar spans the display width in pixels and is one eighth as tall. For example, a 1080
 		// px wide screen gives 1080 x 135.
 		laParams.width=wm.getDefaultDisplay().getWidth();
 		laParams.height=wm.getDefaultDisplay().getWidth()/8;
-		relalayout_ChangeLanguageBtn.setLayoutParams(laParams);
+		linearLayout_ChangeLanguageBtn.setLayoutParams(laParams);
 		
 		_headerTextView = (TextView) findViewById(R.id.headerTextView);
 		_headerCloseButton = (HeaderButtonView) findViewById(R.id.headerCloseButton);
